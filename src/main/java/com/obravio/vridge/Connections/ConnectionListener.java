@@ -1,0 +1,5 @@
+package com.obravio.vridge.Connections;
+
+public interface ConnectionListener {
+    void OnDebugDiscovery(Object sender);
+}

@@ -1,0 +1,5 @@
+package com.obravio.vridge.Connections;
+
+public interface IVridgeConnectionListener {
+    void NewConnectionState(String cs);
+}
