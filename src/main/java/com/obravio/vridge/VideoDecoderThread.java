@@ -13,6 +13,7 @@ import android.util.Range;
 import android.view.Surface;
 import android.view.WindowManager;
 
+import com.obravio.common.util.stats.FrameTimings;
 import com.obravio.vridge.utils.Diagnostics;
 import com.obravio.vridge.utils.Logger;
 import com.obravio.vridge.utils.VideoSettings;
@@ -125,6 +126,8 @@ public class VideoDecoderThread extends Thread
                 // Falls back to 0 when no id was queued.
                 NewestDecodedOrientation = orientationId != null ? orientationId : 0;
 
+                FrameTimings.stamp(info.presentationTimeUs, FrameTimings.class, FrameTimings.DECODED);
+
                 // Passing true renders the frame to the surface.
                 codec.releaseOutputBuffer(index, true);
 
@@ -194,6 +197,7 @@ public class VideoDecoderThread extends Thread
                     // If no unit arrives within 10 s, the buffer index is put back so it is not
                     // lost.
                     byte[] unit = NALUnits.poll(10, TimeUnit.SECONDS);
+                    FrameTimings.stamp(unit, unit, FrameTimings.DEQUEUED);
 
                     if(unit != null && unit.length > 0)
                     {
@@ -246,7 +250,9 @@ public class VideoDecoderThread extends Thread
             int size = unit.length;
             inputBuffer.put(unit);
 
-            mDecoder.queueInputBuffer(bufferIndex, 0, size, System.nanoTime() * 1000L, 0);
+            long presentationTime = System.nanoTime() * 1000L;
+            mDecoder.queueInputBuffer(bufferIndex, 0, size, presentationTime, 0);
+            FrameTimings.stamp(unit, presentationTime, FrameTimings.DECODER_INPUT);
 
         }
         catch(Exception x)

@@ -9,6 +9,7 @@ import com.google.vrtoolkit.cardboard.CardboardView;
 import com.google.vrtoolkit.cardboard.Eye;
 import com.google.vrtoolkit.cardboard.HeadTransform;
 import com.google.vrtoolkit.cardboard.Viewport;
+import com.obravio.common.util.stats.FrameTimings;
 import com.obravio.vridge.Connections.ConnectionManager;
 import com.obravio.vridge.MotionTracker;
 import com.obravio.vridge.VideoDecoderThread;
@@ -148,6 +149,7 @@ public class DistortionRenderer implements CardboardView.StereoRenderer,
             if (frameAvailable) {
                 renderSurface.surfaceTexture.updateTexImage();
                 renderSurface.surfaceTexture.getTransformMatrix(videoTextureTransform);
+                FrameTimings.stamp(FrameTimings.class, null, FrameTimings.RENDERED);
                 frameAvailable = false;
             }
         }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.wifi.WifiManager;
 
+import com.obravio.common.util.stats.FrameTimings;
 import com.obravio.vridge.MotionTracker;
 import com.obravio.vridge.Vridge;
 import com.obravio.vridge.utils.Logger;
@@ -258,6 +259,7 @@ public class ConnectionManager implements ConnectionListener{
         }
 
         if (decoderConfigured) {
+            FrameTimings.stamp(p.Content, buf, FrameTimings.QUEUED);
             NALUnits.add(buf);
             mutex.release();
         } else {

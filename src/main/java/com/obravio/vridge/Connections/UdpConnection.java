@@ -2,6 +2,7 @@ package com.obravio.vridge.Connections;
 
 import android.os.AsyncTask;
 
+import com.obravio.common.util.stats.FrameTimings;
 import com.obravio.vridge.Vridge;
 import com.obravio.vridge.utils.Diagnostics;
 import com.obravio.vridge.utils.Logger;
@@ -277,7 +278,10 @@ public class UdpConnection extends Connection {
 
                     if (receivedPackets.get(dh.PacketNumber).IsComplete()) {
                         if (dh.PacketNumber > lastFullPacket){
-                            manager.ProcessPacket(new Packet(receivedPackets.get(dh.PacketNumber).Data));
+                            byte[] data = receivedPackets.get(dh.PacketNumber).Data;
+                            Packet packet = new Packet(data);
+                            FrameTimings.stamp(data, packet.Content, FrameTimings.REASSEMBLED);
+                            manager.ProcessPacket(packet);
                             lastFullPacket = dh.PacketNumber;
                         }
 
@@ -320,6 +324,7 @@ public class UdpConnection extends Connection {
             TotalFragmentsNumber = firstFragment.PacketTotalParts;
             ReceivedFragments = new LinkedList<>();
             Data = new byte[firstFragment.TotalDataSize];
+            FrameTimings.stamp(null, Data, FrameTimings.FIRST_DATAGRAM);
         }
 
         public void AddDatagram(RCDatagramHeader header, byte[] data){

@@ -191,7 +191,7 @@ public class CardboardOverlayView extends LinearLayout {
                 });
 
 
-                pw.showAtLocation(findViewById(R.id.overlay), Gravity.BOTTOM, 0, 0);
+                pw.showAtLocation((View) findViewById(R.id.overlay), Gravity.BOTTOM, 0, 0);
 
 
             }

@@ -16,13 +16,15 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.obravio.common.BuildFlags;
 import com.obravio.common.util.AppSettings;
 import com.obravio.common.util.DiagnosticLog;
 import com.obravio.vridge.R;
 
 public class SettingsActivity extends BasePreferenceActivity implements ActivityHost {
-	com.mikepenz.materialdrawer.c_2 drawer;
+	Drawer drawer;
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -36,9 +38,9 @@ public class SettingsActivity extends BasePreferenceActivity implements Activity
 
 		// Runs on every resume, so this drawer state is set again after returning from another
 		// screen.
-		drawer.d().setDrawerIndicatorEnabled(true);
-		com.mikepenz.materialdrawer.d.a.a_2 item = drawer.b(2L);
-		drawer.b(item);
+		drawer.getActionBarDrawerToggle().setDrawerIndicatorEnabled(true);
+		IDrawerItem item = drawer.getDrawerItem(2L);
+		drawer.setSelection(item);
 
 	}
 
@@ -61,7 +63,8 @@ public class SettingsActivity extends BasePreferenceActivity implements Activity
 
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-				// Logs the current AppSettings fields on every change, whatever key changed.
+				// Logs the changed AppSettings fields on every change, whatever key changed.
+				AppSettings.load();
 				DiagnosticLog.log("Settings",
 						"Active hacks: (profile/bitstream/auto/timing): " + AppSettings.profileHack + " / " + AppSettings.bitstreamHack + " / " + AppSettings.autoHack + " / "
 								+ AppSettings.timingMode);

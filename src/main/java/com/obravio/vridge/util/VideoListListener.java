@@ -1,0 +1,5 @@
+package com.obravio.vridge.util;
+
+public interface VideoListListener {
+    void refreshVideos();
+}
