@@ -33,6 +33,8 @@ import java.util.concurrent.TimeUnit;
 public class VideoDecoderThread extends Thread
 {
     private MediaCodec mDecoder;
+    private MediaFormat format;
+    private Surface surface;
 
     public LinkedBlockingQueue<byte[]> NALUnits;
     boolean isWorking = true;
@@ -66,7 +68,8 @@ public class VideoDecoderThread extends Thread
         try {
             mDecoder = MediaCodec.createDecoderByType("video/avc");
             // The stream's actual size is reported later through onOutputFormatChanged.
-            MediaFormat format = MediaFormat.createVideoFormat("video/avc", 640, 480); //Example values, must be updated with correct ones
+            format = MediaFormat.createVideoFormat("video/avc", 640, 480); //Example values, must be updated with correct ones
+            this.surface = surface;
             mDecoder.configure(format, surface, null, 0);
         }
 		catch(IllegalStateException e)
@@ -102,6 +105,9 @@ public class VideoDecoderThread extends Thread
         // by the loop below.
         final LinkedBlockingQueue<Integer> availableBuffers = new LinkedBlockingQueue<Integer>();
 
+        // A callback takes effect only when set before configure, so the codec is configured again
+        // after it.
+        mDecoder.reset();
         mDecoder.setCallback(new MediaCodec.Callback()
         {
             @Override
@@ -147,6 +153,7 @@ public class VideoDecoderThread extends Thread
                 Logger.d("Decoder", "New resolution: " + format.getInteger(MediaFormat.KEY_WIDTH) + " " + format.getInteger(MediaFormat.KEY_HEIGHT));
             }
         });
+        mDecoder.configure(format, surface, null, 0);
 
         mDecoder.start();
 
