@@ -1,0 +1,121 @@
+package com.obravio.vridge;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.obravio.vridge.Connections.Packet;
+import com.obravio.vridge.Connections.PacketType;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The launcher against a PC played on loopback: discovery, registration, refusal and the manual
+ * address.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h400dp-xhdpi", shadows = RealTimeSleep.class)
+public class ConnectingTest {
+    ActivityController<ConnectingActivity> launcher;
+    FakePc pc;
+
+    @Before
+    public void setUp() throws IOException {
+        Phone.addDecoder();
+        pc = new FakePc();
+        launcher = Robolectric.buildActivity(ConnectingActivity.class).setup();
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        launcher.pause();
+        Vridge.VridgeControl.CloseControlChannel();
+        Vridge.VridgeControl.StopDiscovery();
+        pc.close();
+    }
+
+    @Test
+    public void registersWithTheDiscoveredPcAndOpensTheStream() throws Exception {
+        waitForState(R.string.connection_trying);
+        Packet registration = pc.announceAndAccept();
+
+        ByteBuffer content = ByteBuffer.wrap(registration.Content).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(540, content.getInt());
+        byte[] name = new byte[content.getInt()];
+        content.get(name);
+        assertEquals("robolectric v1.0", new String(name, StandardCharsets.UTF_8));
+        // The largest size under the 1600x800 screen that the decoder plays at 30 and at 60 fps.
+        assertEquals(1408, content.getInt());
+        assertEquals(792, content.getInt());
+        assertEquals(1408, content.getInt());
+        assertEquals(792, content.getInt());
+        assertTrue(content.getInt() > 0);
+
+        waitForState(R.string.connection_confirmplease);
+        pc.send(new Packet(PacketType.CCPhoneRegistrationAccepted));
+        waitForState(R.string.connection_ready);
+        pc.send(new Packet(PacketType.CCPrepareForStreaming));
+        waitForState(R.string.connection_streaming);
+
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(StreamingCardboardActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(FakePc.ADDRESS, Vridge.VridgeControl.getFoundServerIp());
+    }
+
+    @Test
+    public void aRefusedPhoneSearchesAgainAfterThreeSeconds() throws Exception {
+        pc.announceAndAccept();
+        waitForState(R.string.connection_confirmplease);
+        pc.send(new Packet(PacketType.CCPhoneRegistrationDiscarded));
+        waitForState(R.string.connection_refused);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitForState(R.string.connection_trying);
+    }
+
+    @Test
+    public void theTypedAddressRegistersWithoutDiscovery() throws Exception {
+        ((TextView) launcher.get().findViewById(R.id.txt_address)).setText(FakePc.ADDRESS.getHostAddress());
+        launcher.get().findViewById(R.id.btn_connect).performClick();
+
+        assertEquals(PacketType.CCPhoneRegistration2, pc.acceptManual().Type);
+    }
+
+    @Test
+    public void anEmptyAddressOnlyShowsAToast() {
+        launcher.get().findViewById(R.id.btn_connect).performClick();
+
+        assertEquals("Enter a valid PC address.", ShadowToast.getTextOfLatestToast());
+        assertNull(Vridge.VridgeControl.getFoundServerIp());
+    }
+
+    void waitForState(int text) throws InterruptedException {
+        String expected = RuntimeEnvironment.getApplication().getString(text);
+        TextView state = (TextView) launcher.get().findViewById(R.id.txt_state);
+        for (int i = 0; i < 100 && !expected.contentEquals(state.getText()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(expected, state.getText().toString());
+    }
+}

@@ -1,0 +1,190 @@
+package com.obravio.vridge;
+
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+
+import com.google.vrtoolkit.cardboard.CardboardView;
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.Series;
+import com.obravio.common.util.stats.FrameTimings;
+import com.obravio.vridge.Connections.ConnectionManager;
+import com.obravio.vridge.Connections.Packet;
+import com.obravio.vridge.Connections.PacketType;
+import com.obravio.vridge.activities.GraphBenchmarkActivity;
+import com.obravio.vridge.utils.Diagnostics;
+import com.obravio.vridge.utils.SettingsHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The streaming screen as the launcher opens it: registered with a PC played on loopback, its data
+ * link, head tracking, decoding, drawing and overlay.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h400dp-xhdpi", shadows = RealTimeSleep.class)
+public class StreamingTest {
+    FakePc pc;
+    ActivityController<StreamingCardboardActivity> stream;
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.addDecoder();
+        pc = new FakePc();
+        pc.openData();
+        Vridge.VridgeControl.ManualConnect(FakePc.ADDRESS.getHostAddress());
+        pc.acceptManual();
+        pc.send(new Packet(PacketType.CCPhoneRegistrationAccepted));
+        pc.send(new Packet(PacketType.CCPrepareForStreaming));
+        stream = Robolectric.buildActivity(StreamingCardboardActivity.class).setup();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Vridge.VridgeControl.CloseControlChannel();
+        ConnectionManager.reset();
+        pc.close();
+    }
+
+    @Test
+    public void decodesTheStreamAndDrawsItWithTimings() throws Exception {
+        CardboardView view = (CardboardView) stream.get().findViewById(R.id.cardboard_view);
+        view.onSurfaceCreated(null, null);
+        view.onSurfaceChanged(null, 1600, 800);
+        int rows = FrameTimings.getTimings().size();
+
+        // The first frame carries SPS, PPS and a picture, in two datagrams; then a second picture.
+        pc.receive(PacketType.HeadRotation);
+        pc.sendData(0, FakePc.frame(1, 7, 8, 5), 1448, false);
+        pc.sendData(1, FakePc.frame(2, 1), 1448, false);
+
+        for (int i = 0; i < 200 && Diagnostics.counterDecodedFrames < 2; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, Diagnostics.counterDecodedFrames);
+
+        // The SurfaceTexture says a frame is there; the next frame draws it on both eyes.
+        stream.get().renderer.onFrameAvailable(null);
+        view.onDrawFrame(null);
+        assertEquals(rows + 1, FrameTimings.getTimings().size());
+        for (long time : FrameTimings.getTimings().get(rows))
+            assertTrue(time >= 0);
+
+        GraphView graph = (GraphView) Robolectric.buildActivity(GraphBenchmarkActivity.class).setup().get().findViewById(R.id.graph);
+        assertEquals(4, graph.getSeries().size());
+        Series<?> transfer = graph.getSeries().get(0);
+        assertEquals(rows + 1, count(transfer));
+    }
+
+    @Test
+    public void aStreamNotStartingWithSpsAsksForAKeyFrameUntilSpsComes() throws Exception {
+        ConnectionManager manager = ConnectionManager.getInstance();
+        pc.receive(PacketType.HeadRotation);
+        pc.sendData(0, FakePc.frame(1, 1), 1448, false);
+        pc.sendData(1, FakePc.frame(2, 1), 1448, false);
+        pc.receive(PacketType.KeyFrameRequest);
+        assertNull(manager.NALUnits.poll());
+
+        pc.sendData(2, FakePc.frame(3, 7, 8, 5), 1448, false);
+        byte[] unit = manager.NALUnits.poll(10, TimeUnit.SECONDS);
+        assertEquals(0x67, unit[4]);
+    }
+
+    @Test
+    public void sendsHeadRotationsAndAsksForAKeyFrameAfterALostDatagram() throws Exception {
+        int first = headRotationNumber(pc.receive(PacketType.HeadRotation));
+        assertEquals(first + 1, headRotationNumber(pc.receive(PacketType.HeadRotation)));
+
+        pc.sendData(0, FakePc.frame(1, 7, 8, 5), 1448, true);
+        pc.sendData(1, new Packet(PacketType.Ping, new byte[1]), 1448, false);
+        pc.sendData(2, new Packet(PacketType.Ping, new byte[1]), 1448, false);
+
+        pc.receive(PacketType.KeyFrameRequest);
+        assertEquals(1, Diagnostics.counterFramesLost);
+    }
+
+    @Test
+    public void theOverlaySlidersChangeTheViewAndOnlySaveKeepsIt() throws Exception {
+        PopupWindow popup = openSettingsPopup();
+        drag((SeekBar) popup.getContentView().findViewById(R.id.sbScale), 15);
+        assertEquals(1.5f, stream.get().renderer.getScale(), 0.001f);
+        popup.getContentView().findViewById(R.id.btnCancel).performClick();
+        assertEquals(1.0f, stream.get().renderer.getScale(), 0.001f);
+
+        popup = openSettingsPopup();
+        drag((SeekBar) popup.getContentView().findViewById(R.id.sbIpd), 55);
+        drag((SeekBar) popup.getContentView().findViewById(R.id.sbScale), 12);
+        popup.getContentView().findViewById(R.id.btnSave).performClick();
+        assertEquals(10, SettingsHelper.GetInt(SettingsHelper.Key_View_IPD));
+
+        StreamingCardboardActivity next = Robolectric.buildActivity(StreamingCardboardActivity.class).setup().get();
+        assertEquals(10, next.renderer.getIpd());
+        assertEquals(1.2f, next.renderer.getScale(), 0.001f);
+    }
+
+    @Test
+    public void theTopLeftCornerTogglesTheDiagnostics() {
+        View overlay = stream.get().findViewById(R.id.overlay);
+        View debug = stream.get().findViewById(R.id.ll_debug);
+
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 200, 0));
+        assertEquals(View.GONE, debug.getVisibility());
+
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(View.VISIBLE, debug.getVisibility());
+        assertEquals(View.GONE, stream.get().findViewById(R.id.label_diagnostic_info).getVisibility());
+
+        debug.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 300, 0));
+        assertEquals(View.GONE, debug.getVisibility());
+    }
+
+    /** The settings button is the overlay's third child, after the two eyes. */
+    PopupWindow openSettingsPopup() {
+        ((ViewGroup) stream.get().findViewById(R.id.overlay)).getChildAt(2).performClick();
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** A user's drag: the bar moves, then its listener hears it from the user. */
+    static void drag(SeekBar bar, int progress) {
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
+    }
+
+    static int headRotationNumber(Packet p) {
+        assertEquals(68, p.ContentSize);
+        float[] headView = new float[16];
+        ByteBuffer b = ByteBuffer.wrap(p.Content).order(ByteOrder.LITTLE_ENDIAN);
+        b.asFloatBuffer().get(headView);
+        assertArrayEquals(new float[]{1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1}, headView, 0.0001f);
+        return b.getInt(64);
+    }
+
+    static int count(Series<?> series) {
+        int n = 0;
+        for (java.util.Iterator<?> it = series.getValues(series.getLowestValueX(), series.getHighestValueX()); it.hasNext(); it.next())
+            n++;
+        return n;
+    }
+}
