@@ -143,9 +143,12 @@ public class PcStandIn {
         out.flush();
     }
 
-    /** Debug discovery: answers 83vridge on UDP 32512, then streams to whoever asked. */
+    /**
+     * Debug discovery: answers 83vridge broadcast to UDP 32512, then streams to whoever asked. The
+     * phone binds that port too, so this works only with a network stack of its own (pc-netns.sh).
+     */
     void answerDebugDiscovery() {
-        try (DatagramSocket socket = new DatagramSocket(new InetSocketAddress(address, PORT_DEBUG))) {
+        try (DatagramSocket socket = new DatagramSocket(PORT_DEBUG)) {
             byte[] answer = "94riftcaT".getBytes(StandardCharsets.UTF_8);
             DatagramPacket in = new DatagramPacket(new byte[64], 64);
             while (true) {

@@ -6,6 +6,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +29,10 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,10 +52,12 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         addPhoneHardware();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        // app.activity starts another screen, as adb's am start would.
+        if (System.getProperty("app.activity") != null)
+            launch = new Intent().setClassName(RuntimeEnvironment.getApplication(), System.getProperty("app.activity"));
         Activity activity = start(launch);
         String shown = "";
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("app.seconds", 60);
@@ -116,7 +124,7 @@ public class StartApp {
         return texts;
     }
 
-    private static void addPhoneHardware() {
+    private static void addPhoneHardware() throws IOException {
         MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
         level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
         level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel42;
@@ -133,5 +141,13 @@ public class StartApp {
 
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Activity.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+
+        // app.wifi: the phone's Wi-Fi address in a /24 network, from which it broadcasts.
+        if (System.getProperty("app.wifi") != null) {
+            DhcpInfo dhcp = new DhcpInfo();
+            dhcp.ipAddress = ByteBuffer.wrap(InetAddress.getByName(System.getProperty("app.wifi")).getAddress()).order(ByteOrder.LITTLE_ENDIAN).getInt();
+            dhcp.netmask = 0x00FFFFFF;
+            shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Activity.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        }
     }
 }
