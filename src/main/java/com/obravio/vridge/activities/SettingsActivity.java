@@ -25,6 +25,7 @@ import com.obravio.vridge.R;
 
 public class SettingsActivity extends BasePreferenceActivity implements ActivityHost {
 	Drawer drawer;
+	SharedPreferences.OnSharedPreferenceChangeListener settingsListener;
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -59,7 +60,8 @@ public class SettingsActivity extends BasePreferenceActivity implements Activity
 		final SharedPreferences settings = getSharedPreferences("VridgeSettings", 0);
 		addPreferencesFromResource(R.xml.pref_streamhacks);
 
-		settings.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+		// The preferences hold their listeners weakly, so this screen keeps the reference.
+		settingsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
@@ -70,7 +72,8 @@ public class SettingsActivity extends BasePreferenceActivity implements Activity
 								+ AppSettings.timingMode);
 
 			}
-		});
+		};
+		settings.registerOnSharedPreferenceChangeListener(settingsListener);
 
 		Preference licensePreference = findPreference("pref_licenses");
 		licensePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

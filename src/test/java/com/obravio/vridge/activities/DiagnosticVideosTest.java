@@ -9,11 +9,12 @@ import com.obravio.vridge.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,12 +30,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticVideosTest {
-    File samples;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     SamplesServer server;
 
     @Before
     public void setUp() throws Exception {
-        samples = Files.createTempDirectory("samples").toFile();
+        File samples = folder.getRoot();
         Files.write(new File(samples, "INDEX.TXT").toPath(), "one.mp4\r\ntwo.mp4\n".getBytes("UTF-8"));
         Files.write(new File(samples, "one.mp4").toPath(), new byte[1536]);
         server = new SamplesServer("127.0.0.3", 443, samples, samples, new File(System.getProperty("javax.net.ssl.trustStore")), "samples");
@@ -55,12 +57,13 @@ public class DiagnosticVideosTest {
         assertEquals("Tap to download", rowText(list, 1, R.id.diagnostic_video_label));
 
         list.performItemClick(null, 0, 0);
-        for (int i = 0; i < 100 && !"Ready to test".equals(rowText(list, 0, R.id.diagnostic_video_label)); i++) {
+        TextView spaceInUse = (TextView) activity.findViewById(R.id.txtSpaceInUse);
+        for (int i = 0; i < 100 && spaceInUse.getText().length() == 0; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("Ready to test", rowText(list, 0, R.id.diagnostic_video_label));
-        assertEquals("1.5 KiB in use", ((TextView) activity.findViewById(R.id.txtSpaceInUse)).getText().toString());
+        assertEquals("1.5 KiB in use", spaceInUse.getText().toString());
 
         list.performItemClick(null, 0, 0);
         Intent play = shadowOf(activity).getNextStartedActivity();
@@ -69,7 +72,7 @@ public class DiagnosticVideosTest {
         assertTrue((play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         activity.findViewById(R.id.btnDiagnosticClear).performClick();
-        assertEquals("", ((TextView) activity.findViewById(R.id.txtSpaceInUse)).getText().toString());
+        assertEquals("", spaceInUse.getText().toString());
     }
 
     @Test

@@ -15,15 +15,15 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.mikepenz.materialdrawer.Drawer;
 import com.obravio.common.util.AppSettings;
 import com.obravio.common.util.DiagnosticLog;
 import com.obravio.common.util.PreferenceWriter;
 import com.obravio.vridge.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     SharedPreferences settings;
 
     @Before
@@ -113,7 +115,7 @@ public class SettingsTest {
         sendLogs(activity, "user@mail.example", "my notes");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Can't send the logs"));
 
-        File uploads = Files.createTempDirectory("uploads").toFile();
+        File uploads = folder.getRoot();
         SamplesServer server = new SamplesServer("127.0.0.3", 443, uploads, uploads, new File(System.getProperty("javax.net.ssl.trustStore")), "samples");
         server.start();
         try {
