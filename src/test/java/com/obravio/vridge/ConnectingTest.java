@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.obravio.vridge.Connections.Packet;
 import com.obravio.vridge.Connections.PacketType;
+import com.obravio.vridge.Connections.UdpConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,6 +92,20 @@ public class ConnectingTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitForState(R.string.connection_trying);
+    }
+
+    @Test
+    public void thePcSetsTheDatagramSizeWithinUdpLimits() throws Exception {
+        pc.announceAndAccept();
+        try {
+            pc.send(new Packet(PacketType.CCSetMTU, new byte[]{(byte) 0xB0, 0x04, 0, 0}));
+            pc.send(new Packet(PacketType.CCSetMTU, new byte[]{0x70, 0x11, 0x01, 0}));
+            pc.send(new Packet(PacketType.CCPhoneRegistrationAccepted));
+            waitForState(R.string.connection_ready);
+            assertEquals(1200, UdpConnection.TotalSize);
+        } finally {
+            UdpConnection.TotalSize = 1472;
+        }
     }
 
     @Test
