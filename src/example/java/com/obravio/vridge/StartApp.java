@@ -9,12 +9,14 @@ import android.media.MediaFormat;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.vrtoolkit.cardboard.CardboardView;
+import com.obravio.vridge.Connections.IVridgeConnectionListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +35,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "w800dp-h400dp-xhdpi", shadows = RealTimeSleep.class)
 public class StartApp {
+    private String shown = "";
 
     @Test
     public void run() throws Exception {
@@ -58,16 +60,26 @@ public class StartApp {
         // app.activity starts another screen, as adb's am start would.
         if (System.getProperty("app.activity") != null)
             launch = new Intent().setClassName(RuntimeEnvironment.getApplication(), System.getProperty("app.activity"));
+        // Each state text that the launcher shows, also those that come and go within one step.
+        Vridge.VridgeControl.AddConnectionListener(new IVridgeConnectionListener() {
+            @Override
+            public void NewConnectionState(String cs) {
+                System.out.println("STATE " + cs);
+            }
+        });
         Activity activity = start(launch);
-        String shown = "";
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("app.seconds", 60);
         float angle = 0;
 
         while (System.currentTimeMillis() < end) {
-            // Robolectric's clock follows the real one.
+            // Robolectric's clock follows the real one; the screen is read after each task.
             long before = System.nanoTime();
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(System.nanoTime() - before));
+            SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + (System.nanoTime() - before) / 1000000);
+            while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                printScreen(activity);
+            }
 
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
@@ -91,12 +103,15 @@ public class StartApp {
                     ((StreamingCardboardActivity) activity).renderer.onFrameAvailable(null);
                 ((CardboardView) cardboard).onDrawFrame(null);
             }
-
-            String now = screenText(activity.getWindow().getDecorView(), new ArrayList<String>()).toString();
-            if (!now.equals(shown))
-                System.out.println("SCREEN " + now);
-            shown = now;
+            printScreen(activity);
         }
+    }
+
+    private void printScreen(Activity activity) {
+        String now = screenText(activity.getWindow().getDecorView(), new ArrayList<String>()).toString();
+        if (!now.equals(shown))
+            System.out.println("SCREEN " + now);
+        shown = now;
     }
 
     private Activity start(Intent intent) throws Exception {
