@@ -16,6 +16,7 @@ import com.obravio.vridge.Connections.PacketType;
 import com.obravio.vridge.Connections.Utils;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -287,7 +288,7 @@ public class PcStandIn {
      */
     static List<byte[]> readAccessUnits(byte[] stream) {
         List<byte[]> units = new ArrayList<>();
-        java.io.ByteArrayOutputStream unit = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream unit = new ByteArrayOutputStream();
         int start = nextStartCode(stream, 0);
         while (start >= 0) {
             int payload = start + (stream[start + 2] == 1 ? 3 : 4);
