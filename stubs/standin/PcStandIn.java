@@ -194,16 +194,14 @@ public class PcStandIn {
                 boolean drop = dropNext && parts > 1;
                 for (int part = 1; part <= parts; part++) {
                     int offset = (part - 1) * partSize, size = Math.min(partSize, bytes.length - offset);
-                    ByteBuffer d = ByteBuffer.allocate(HEADER_SIZE + size).order(ByteOrder.LITTLE_ENDIAN);
-                    d.putInt(datagramNumber++).putInt(packetNumber).putInt(part).putInt(parts).putInt(bytes.length).putInt(size);
-                    d.put(bytes, offset, size);
+                    DatagramPacket d = datagram(datagramNumber++, packetNumber, part, parts, bytes, offset, size);
                     if (drop && part == parts) {
                         dropNext = false;
                         System.out.println("Left out datagram " + part + " of frame packet " + packetNumber);
                         continue;
                     }
                     try {
-                        socket.send(new DatagramPacket(d.array(), d.capacity()));
+                        socket.send(d);
                     } catch (PortUnreachableException e) {
                         // The phone has not bound its data port yet.
                     }
@@ -251,9 +249,15 @@ public class PcStandIn {
 
     void sendData(DatagramSocket socket, Packet p) throws IOException {
         byte[] bytes = p.GetBytes();
-        ByteBuffer d = ByteBuffer.allocate(HEADER_SIZE + bytes.length).order(ByteOrder.LITTLE_ENDIAN);
-        d.putInt(0).putInt(0).putInt(1).putInt(1).putInt(bytes.length).putInt(bytes.length).put(bytes);
-        socket.send(new DatagramPacket(d.array(), d.capacity()));
+        socket.send(datagram(0, 0, 1, 1, bytes, 0, bytes.length));
+    }
+
+    /** One part of a packet behind the app's 24-byte datagram header. */
+    static DatagramPacket datagram(int datagramNumber, int packetNumber, int part, int parts, byte[] bytes, int offset, int size) {
+        ByteBuffer d = ByteBuffer.allocate(HEADER_SIZE + size).order(ByteOrder.LITTLE_ENDIAN);
+        d.putInt(datagramNumber).putInt(packetNumber).putInt(part).putInt(parts).putInt(bytes.length).putInt(size);
+        d.put(bytes, offset, size);
+        return new DatagramPacket(d.array(), d.capacity());
     }
 
     void readCommands() {
