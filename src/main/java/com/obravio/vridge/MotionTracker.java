@@ -28,7 +28,7 @@ public class MotionTracker
     private static HeadTracker trackerInstance = null;
     private static String TAG = "MotionTracker";
 
-    public boolean isRunning;
+    public volatile boolean isRunning;
 
     Connection connection;
     Context context;
@@ -92,9 +92,8 @@ public class MotionTracker
             while(isRunning)
             {
                 trackerInstance.getLastHeadView(quatData, 0);
-                // This is the same array the loop overwrites on every pass, so readers of
-                // newestOrientation see it change in place.
-                newestOrientation = quatData;
+                // A copy, so readers of newestOrientation never see the next pass overwrite it.
+                newestOrientation = quatData.clone();
 
                 byte[] byteQuatData = encodeAndStore(quatData);
 
@@ -128,6 +127,7 @@ public class MotionTracker
 
             float[] toStore = new float[16];
             System.arraycopy(floatArray, 0, toStore, 0, 16);
+            trackingData.put(packetNumber, toStore);
 
             // Packet numbers start at 1 and go up by one per packet sent.
             System.arraycopy(toBytes(packetNumber++), 0, byteArray, floatArray.length*4, 4);

@@ -192,7 +192,10 @@ public class StreamingCardboardActivity extends CardboardActivity
                         }
                     });
                 }
-                catch (InterruptedException e) {}
+                catch (InterruptedException e) {
+                    // An interrupt in the sleep clears the flag, so the loop ends here.
+                    return;
+                }
             }
         });
 

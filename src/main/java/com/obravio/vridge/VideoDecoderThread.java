@@ -37,11 +37,11 @@ public class VideoDecoderThread extends Thread
     private Surface surface;
 
     public LinkedBlockingQueue<byte[]> NALUnits;
-    boolean isWorking = true;
+    volatile boolean isWorking = true;
 
     int currentapiVersion;
 
-    private boolean eosReceived;
+    private volatile boolean eosReceived;
 
     private static VideoSettings decodingCapabilities = null;
 
@@ -77,6 +77,7 @@ public class VideoDecoderThread extends Thread
             return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
@@ -283,11 +284,13 @@ public class VideoDecoderThread extends Thread
             ByteBuffer[] inputBuffers = mDecoder.getInputBuffers();
             mDecoder.getOutputBuffers();
 
+            // A unit that found no free input buffer is kept for the next pass.
+            byte[] unit = null;
             while (!eosReceived) {
 
-                byte[] unit = null;
                 try {
-                    unit = NALUnits.poll(10, TimeUnit.SECONDS);
+                    if (unit == null)
+                        unit = NALUnits.poll(10, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -306,9 +309,11 @@ public class VideoDecoderThread extends Thread
 
                     //Fill input buffer with valid data
                     int size = unit.length;
+                    inputBuffer.clear();
                     inputBuffer.put(unit);
 
                     mDecoder.queueInputBuffer(inputIndex, 0, size, System.nanoTime() * 1000L, 0);
+                    unit = null;
                 }
                 /*End of Input*/
 
@@ -411,9 +416,9 @@ public class VideoDecoderThread extends Thread
 
                 for (Pair<Integer,Integer> res : resolutionsToCheckFor)
                 {
-                    // Discard resolutions higher than screen resolution;
+                    // Discard resolutions higher than screen resolution, or that the decoder can't play;
 
-                    if(res.first > screenWidth || res.second > screenHeight)
+                    if(res.first > screenWidth || res.second > screenHeight || !capabilities.isSizeSupported(res.first, res.second))
                         continue;
 
                     Range<Double> framerates = capabilities.getSupportedFrameRatesFor(res.first, res.second);
@@ -432,9 +437,9 @@ public class VideoDecoderThread extends Thread
 
                 for (Pair<Integer,Integer> res : resolutionsToCheckFor)
                 {
-                    // Discard resolutions higher than screen resolution;
+                    // Discard resolutions higher than screen resolution, or that the decoder can't play;
 
-                    if(res.first > screenWidth || res.second > screenHeight)
+                    if(res.first > screenWidth || res.second > screenHeight || !capabilities.isSizeSupported(res.first, res.second))
                         continue;
 
                     Range<Double> framerates = capabilities.getSupportedFrameRatesFor(res.first, res.second);
@@ -448,6 +453,8 @@ public class VideoDecoderThread extends Thread
                     }
                 }
             }
+
+            videoCodec.release();
         }
 
         decodingCapabilities = result;

@@ -1,6 +1,8 @@
 package com.obravio.vridge;
 
 import android.content.Intent;
+import android.media.MediaCodecInfo;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -17,7 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -114,6 +118,33 @@ public class ConnectingTest {
         launcher.get().findViewById(R.id.btn_connect).performClick();
 
         assertEquals(PacketType.CCPhoneRegistration2, pc.acceptManual().Type);
+    }
+
+    /** A 2560x1440 screen, a decoder that plays at most 1280x720 at 30 fps, and an accented name. */
+    @Test
+    @Config(qualifiers = "w1280dp-h720dp-xhdpi")
+    public void theRegistrationCountsTheNameInBytesAndOffersOnlySizesTheDecoderPlays() throws Exception {
+        String model = Build.MODEL;
+        ReflectionHelpers.setStaticField(Build.class, "MODEL", "Téléphone");
+        ReflectionHelpers.setStaticField(VideoDecoderThread.class, "decodingCapabilities", null);
+        ShadowMediaCodecList.reset();
+        Phone.addDecoder(MediaCodecInfo.CodecProfileLevel.AVCLevel31);
+        try {
+            ((TextView) launcher.get().findViewById(R.id.txt_address)).setText(FakePc.ADDRESS.getHostAddress());
+            launcher.get().findViewById(R.id.btn_connect).performClick();
+
+            ByteBuffer content = ByteBuffer.wrap(pc.acceptManual().Content).order(ByteOrder.LITTLE_ENDIAN);
+            content.getInt();
+            byte[] name = new byte[content.getInt()];
+            content.get(name);
+            assertEquals("Téléphone v1.0", new String(name, StandardCharsets.UTF_8));
+            assertEquals(1280, content.getInt());
+            assertEquals(720, content.getInt());
+            assertEquals(0, content.getInt());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.class, "MODEL", model);
+            ReflectionHelpers.setStaticField(VideoDecoderThread.class, "decodingCapabilities", null);
+        }
     }
 
     @Test

@@ -62,6 +62,7 @@ public class FakePc implements Closeable {
     }
 
     private Packet readRegistration() throws IOException {
+        control.setSoTimeout(10000);
         Packet registration = Packet.ReadFromStreamBlocking(new DataInputStream(control.getInputStream()));
         assertEquals(PacketType.CCPhoneRegistration2, registration.Type);
         return registration;

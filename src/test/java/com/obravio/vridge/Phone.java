@@ -13,9 +13,14 @@ import org.robolectric.shadows.ShadowMediaCodecList;
  */
 public class Phone {
     public static void addDecoder() {
+        addDecoder(MediaCodecInfo.CodecProfileLevel.AVCLevel42);
+    }
+
+    /** A decoder of the given AVC level, which bounds the sizes and frame rates it plays. */
+    public static void addDecoder(int avcLevel) {
         MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
         level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel42;
+        level.level = avcLevel;
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.decoder")
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))

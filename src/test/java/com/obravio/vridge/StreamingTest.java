@@ -1,5 +1,8 @@
 package com.obravio.vridge;
 
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -34,7 +40,10 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +60,7 @@ public class StreamingTest {
     @Before
     public void setUp() throws Exception {
         Phone.addDecoder();
+        shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
         pc = new FakePc();
         pc.openData();
         Vridge.VridgeControl.ManualConnect(FakePc.ADDRESS.getHostAddress());
@@ -112,6 +122,31 @@ public class StreamingTest {
         assertEquals(0x67, unit[4]);
     }
 
+    /** A lone start code fails its own parse; the next frame is still parsed. */
+    @Test
+    public void aMalformedFramePacketDoesNotHoldUpTheNext() throws Exception {
+        ConnectionManager manager = ConnectionManager.getInstance();
+        pc.receive(PacketType.HeadRotation);
+        Packet startCodeAlone = new Packet(PacketType.FrameData, new byte[]{1, 0, 0, 0, 0, 0, 0, 1});
+        assertThrows(ArrayIndexOutOfBoundsException.class, () -> manager.ProcessPacket(startCodeAlone));
+
+        pc.sendData(0, FakePc.frame(2, 7, 8, 5), 1448, false);
+        assertNotNull(manager.NALUnits.poll(10, TimeUnit.SECONDS));
+    }
+
+    /** The head view kept under a packet's number stays the one sent in it after the head turns. */
+    @Test
+    public void aHeadViewIsLookedUpByItsPacketNumber() throws Exception {
+        int number = headRotationNumber(pc.receive(PacketType.HeadRotation));
+        shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors().getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR))
+                .setValues(new float[]{0, 0.7071f, 0, 0.7071f}).setTimestamp(1).build());
+        while (ByteBuffer.wrap(pc.receive(PacketType.HeadRotation).Content).order(ByteOrder.LITTLE_ENDIAN).getFloat(0) > 0.5f) ;
+
+        float[] identity = {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
+        assertArrayEquals(identity, MotionTracker.GetInstance().GetOrientation(number), 0.0001f);
+    }
+
     @Test
     public void sendsHeadRotationsAndAsksForAKeyFrameAfterALostDatagram() throws Exception {
         int first = headRotationNumber(pc.receive(PacketType.HeadRotation));
@@ -145,7 +180,7 @@ public class StreamingTest {
     }
 
     @Test
-    public void theTopLeftCornerTogglesTheDiagnostics() {
+    public void theTopLeftCornerTogglesTheDiagnostics() throws Exception {
         View overlay = stream.get().findViewById(R.id.overlay);
         View debug = stream.get().findViewById(R.id.ll_debug);
 
@@ -158,6 +193,12 @@ public class StreamingTest {
 
         debug.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 300, 0));
         assertEquals(View.GONE, debug.getVisibility());
+
+        // Closing the screen ends the thread that refreshes the diagnostics.
+        Thread updater = ReflectionHelpers.getField(stream.get(), "debugUpdater");
+        stream.pause().stop().destroy();
+        updater.join(3000);
+        assertFalse(updater.isAlive());
     }
 
     /** The settings button is the overlay's third child, after the two eyes. */
@@ -170,6 +211,10 @@ public class StreamingTest {
     static void drag(SeekBar bar, int progress) {
         bar.setProgress(progress);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
+    }
+
+    static SensorManager sensors() {
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
     }
 
     static int headRotationNumber(Packet p) {

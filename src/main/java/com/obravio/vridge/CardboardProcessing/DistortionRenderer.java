@@ -155,6 +155,8 @@ public class DistortionRenderer implements CardboardView.StereoRenderer,
         }
 
         int newest = decoderThread.NewestDecodedOrientation;
+        // Head views older than the newest decoded frame's are no longer looked up.
+        MotionTracker.GetInstance().RemoveOlderThan(newest);
 
         if (useTimewarp) {
             float[] orient = MotionTracker.GetInstance().GetOrientation(newest);
@@ -304,8 +306,8 @@ public void onSurfaceCreated(EGLConfig config) {
     // frameAvailable.
     renderSurface.surfaceTexture.setOnFrameAvailableListener(this);
 
-    decoderThread.init(renderSurface.getSurface(), ConnectionManager.getInstance().NALUnits, ConnectionManager.getInstance().ReceivedOrientations);
-    decoderThread.start();
+    if (decoderThread.init(renderSurface.getSurface(), ConnectionManager.getInstance().NALUnits, ConnectionManager.getInstance().ReceivedOrientations))
+        decoderThread.start();
 
 
     //SHADER INIT

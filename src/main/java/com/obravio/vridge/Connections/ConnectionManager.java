@@ -13,6 +13,7 @@ import com.obravio.vridge.Vridge;
 import com.obravio.vridge.utils.Logger;
 
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
@@ -95,6 +96,7 @@ public class ConnectionManager implements ConnectionListener{
                 Connect(host.SERVER_IP);
             } catch (NetworkErrorException e) {
                 e.printStackTrace();
+                Vridge.VridgeControl.OnDataConnectionCrash();
             }
         }
     }
@@ -130,7 +132,7 @@ public class ConnectionManager implements ConnectionListener{
     public static void askForBluetoothDisable(final Context context) {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        boolean enabled= mBluetoothAdapter.isEnabled();
+        boolean enabled= mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
 
         if(enabled) {
             new AlertDialog.Builder(context)
@@ -168,7 +170,7 @@ public class ConnectionManager implements ConnectionListener{
 
             if (wm != null) {
                 wifiLock = wm.createWifiLock(wm.WIFI_MODE_FULL_HIGH_PERF, "Vridge");
-                wifiLock.setReferenceCounted(true);
+                wifiLock.setReferenceCounted(false);
             }
         }
 
@@ -201,6 +203,7 @@ public class ConnectionManager implements ConnectionListener{
     }
 
     private void Initialize(Packet p) throws Exception {
+        zeros = 0;
         for (int i = 4; ; i++)
         {
             if (p.Content[i] == 1)
@@ -227,102 +230,108 @@ public class ConnectionManager implements ConnectionListener{
             return;
         }
         //mutex acquired
+        try {
 
-        //parse rotation number
+            //parse rotation number
 
-        byte[] rotationNumberBytes= new byte[4];
-        System.arraycopy(p.Content,0,rotationNumberBytes,0,4);
+            byte[] rotationNumberBytes= new byte[4];
+            System.arraycopy(p.Content,0,rotationNumberBytes,0,4);
 
 
-        int rotationNumber = Utils.GetIntFromBytes(rotationNumberBytes);
-        ReceivedOrientations.add(rotationNumber);
+            int rotationNumber = Utils.GetIntFromBytes(rotationNumberBytes);
+            ReceivedOrientations.add(rotationNumber);
 
-        if(!initialized) {
-            try {
-                Initialize(p);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-
-        //modify packet, remove rotation number
-        byte[] buf = new byte[p.ContentSize-4];
-        System.arraycopy(p.Content,4,buf,0,p.ContentSize-4);
-
-            if ((buf[zeros + 1] & 0x1F) == NAL_TYPE_SPS && !decoderConfigured)  {
-            decoderConfigured=true;
-            try {
-                Thread.sleep(3000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-        }
-
-        if (decoderConfigured) {
-            FrameTimings.stamp(p.Content, buf, FrameTimings.QUEUED);
-            NALUnits.add(buf);
-            mutex.release();
-        } else {
-            int availableSpace = buffer.length - bufferPos;
-
-            while (availableSpace < p.ContentSize) {
-                IncreaseBufferSize();
-                availableSpace = buffer.length - bufferPos;
-
-            }
-
-            System.arraycopy(p.Content, 4, buffer, bufferPos, p.ContentSize-4);
-            bufferPos += p.ContentSize-4;
-
-            boolean seqFound = true;
-
-            while (seqFound) {
-                seqFound = false;
-                int i;
-                // check every position until there are not enough bytes left to read the sequence
-                for (i = zeros; i <= bufferPos - zeros - 1; i++) {
-
-                    seqFound = true;
-
-                    int j = i;
-                    for (; j < zeros + i; j++) {
-                        if (buffer[j] != 0)
-                            seqFound = false;
-                    }
-                    if (seqFound && buffer[zeros + i] == 1)
-                        break;
-
-                    seqFound = false;
+            if(!initialized) {
+                try {
+                    Initialize(p);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-                if (seqFound) {
-                    byte[] output = new byte[i];
-                    System.arraycopy(buffer, 0, output, 0, i);
+            }
 
-                    if (output.length > zeros + 1) {
-                        int nalUnitType = output[zeros + 1] & 0x1F;
-                        Logger.d(TAG,"NAL: "+nalUnitType);
-                        if (decoderConfigured) {
-                            NALUnits.add(output);
-                        } else {
-                            if (nalUnitType == NAL_TYPE_SPS) {
+            //modify packet, remove rotation number
+            byte[] buf = new byte[p.ContentSize-4];
+            System.arraycopy(p.Content,4,buf,0,p.ContentSize-4);
+
+                if ((buf[zeros + 1] & 0x1F) == NAL_TYPE_SPS && !decoderConfigured)  {
+                decoderConfigured=true;
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            if (decoderConfigured) {
+                FrameTimings.stamp(p.Content, buf, FrameTimings.QUEUED);
+                NALUnits.add(buf);
+            } else {
+                int availableSpace = buffer.length - bufferPos;
+
+                while (availableSpace < p.ContentSize) {
+                    IncreaseBufferSize();
+                    availableSpace = buffer.length - bufferPos;
+
+                }
+
+                System.arraycopy(p.Content, 4, buffer, bufferPos, p.ContentSize-4);
+                bufferPos += p.ContentSize-4;
+
+                boolean seqFound = true;
+
+                while (seqFound) {
+                    seqFound = false;
+                    int i;
+                    // check every position until there are not enough bytes left to read the sequence
+                    for (i = zeros; i <= bufferPos - zeros - 1; i++) {
+
+                        seqFound = true;
+
+                        int j = i;
+                        for (; j < zeros + i; j++) {
+                            if (buffer[j] != 0)
+                                seqFound = false;
+                        }
+                        if (seqFound && buffer[zeros + i] == 1)
+                            break;
+
+                        seqFound = false;
+                    }
+                    if (seqFound) {
+                        byte[] output = new byte[i];
+                        System.arraycopy(buffer, 0, output, 0, i);
+
+                        if (output.length > zeros + 1) {
+                            int nalUnitType = output[zeros + 1] & 0x1F;
+                            Logger.d(TAG,"NAL: "+nalUnitType);
+                            if (decoderConfigured) {
                                 NALUnits.add(output);
-                                decoderConfigured = true;
-                            }
-                            else {
-                                connection.Send(new Packet(PacketType.KeyFrameRequest));
+                            } else {
+                                if (nalUnitType == NAL_TYPE_SPS) {
+                                    NALUnits.add(output);
+                                    decoderConfigured = true;
+                                }
+                                else {
+                                    connection.Send(new Packet(PacketType.KeyFrameRequest));
+                                }
                             }
                         }
+
+
+                        //extract the offset buffer with the header
+                        System.arraycopy(buffer, i, buffer, 0,bufferPos-i);
+                        //treat the rest of the buffer as filled up to the next delimiter index
+                        bufferPos -= i;
                     }
+                }
 
-
-                    //extract the offset buffer with the header
-                    System.arraycopy(buffer, i, buffer, 0,bufferPos-i);
-                    //treat the rest of the buffer as filled up to the next delimiter index
-                    bufferPos -= i;
+                // After the SPS, the rest of this packet is the last unit; later packets skip the buffer.
+                if (decoderConfigured && bufferPos > 0) {
+                    NALUnits.add(Arrays.copyOf(buffer, bufferPos));
+                    bufferPos = 0;
                 }
             }
-
-
+        } finally {
             mutex.release();
         }
     }

@@ -41,7 +41,7 @@ public class TcpConnection extends Connection{
             return false;
         }
 
-        return true;
+        return IsConnected;
     }
 
     @Override
@@ -69,6 +69,7 @@ public class TcpConnection extends Connection{
             outputStream.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            IsConnected = false;
         }
     }
 
@@ -82,6 +83,7 @@ public class TcpConnection extends Connection{
                 Logger.d("TCPCon","No delay? "+socket.getTcpNoDelay());
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             try {
@@ -89,6 +91,7 @@ public class TcpConnection extends Connection{
                 outputStream = socket.getOutputStream();
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             IsConnected=true;

@@ -34,7 +34,7 @@ public class UdpHostDiscovery {
 
     class DetectTask extends AsyncTask<Void, String,Void>{
 
-        boolean hostFound = false;
+        volatile boolean hostFound = false;
         DatagramSocket UDP_packet = null;
 
         @Override
@@ -56,7 +56,7 @@ public class UdpHostDiscovery {
                 Thread reportThread = new Thread() {
                     @Override
                     public void run() {
-                        while (!hostFound) {
+                        while (!hostFound && !UDP_packet.isClosed()) {
                             byte[] rec = new byte[1024];
                             DatagramPacket rp = new DatagramPacket(rec, rec.length);
                             try {
@@ -71,8 +71,8 @@ public class UdpHostDiscovery {
                                 e.printStackTrace();
                             }
                             if (str.equals("94riftcaT")) {
-                                hostFound = true;
                                 SERVER_IP = rp.getAddress();
+                                hostFound = true;
                                 Logger.d("UDP Discovery", SERVER_IP.getHostAddress());
                             }
                         }
@@ -88,6 +88,8 @@ public class UdpHostDiscovery {
                 UDP_packet.close();
             } catch(Exception e){
                 e.printStackTrace();
+                if (UDP_packet != null)
+                    UDP_packet.close();
             }
             return null;
         }
@@ -95,6 +97,9 @@ public class UdpHostDiscovery {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // A failed search found no server, so there is nothing to report.
+            if (SERVER_IP == null)
+                return;
             for (ConnectionListener l:Listeners){
                 l.OnDebugDiscovery(discovery);
             }

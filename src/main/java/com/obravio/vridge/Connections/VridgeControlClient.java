@@ -518,6 +518,8 @@ public class VridgeControlClient {
 						Thread.sleep(200);		
 
 						StopDiscovery();
+						// A channel from discovery, e.g. one pending confirmation, is closed first.
+						CloseControlChannel();
 						foundServerIp = ip;
 						controlChannel = new ProcessControlMessages();
 						controlChannel.runInBackground();

@@ -360,7 +360,7 @@ public class CardboardOverlayView extends LinearLayout {
                 // Alpha is reset first so a toast shown mid-fade starts fully visible again.
                 txtToast.setAlpha(1.0f);
                 txtToast.setAnimation(defaultTextAnimation);
-                startAnimation(defaultTextAnimation);
+                txtToast.startAnimation(defaultTextAnimation);
             }
         }
     }

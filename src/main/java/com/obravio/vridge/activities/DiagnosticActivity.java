@@ -119,6 +119,8 @@ public class DiagnosticActivity extends AppCompatActivity {
 				((TextView) findViewById(R.id.txtDiagnosticEnableinfo))
 						.setText("Android 4 testing requires logging to be enabled. Please send reports after trying SteamVR with at least 3 different timing modes.");
 			} else {
+				// The listener from an earlier resume is taken off before the saved state is restored.
+				((CheckBox) findViewById(R.id.chkDiagnosticEnable)).setOnCheckedChangeListener(null);
 				((CheckBox) findViewById(R.id.chkDiagnosticEnable)).setChecked(AppSettings.loggingEnabled);
 				((CheckBox) findViewById(R.id.chkDiagnosticEnable)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 

@@ -18,7 +18,8 @@ public class PhoneRegInfo {
     public PhoneRegInfo(int pv, String phonename, VideoSettings settings)
     {
         ProtocolVersion = pv;
-        PhoneNameLength = phonename.length();
+        // In bytes, as the name is sent in UTF-8.
+        PhoneNameLength = phonename.getBytes(Charset.forName("UTF-8")).length;
         PhoneName = phonename;
 
         DecodingSettings = settings;
