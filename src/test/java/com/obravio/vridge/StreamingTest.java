@@ -81,6 +81,8 @@ public class StreamingTest {
     public void decodesTheStreamAndDrawsItWithTimings() throws Exception {
         CardboardView view = (CardboardView) stream.get().findViewById(R.id.cardboard_view);
         view.onSurfaceCreated(null, null);
+        // The GL surface is made again, as after a pause and resume; its own decoder draws into it.
+        view.onSurfaceCreated(null, null);
         view.onSurfaceChanged(null, 1600, 800);
         int rows = FrameTimings.getTimings().size();
 

@@ -301,6 +301,15 @@ public void onSurfaceChanged(int width, int height) {
 public void onSurfaceCreated(EGLConfig config) {
     Logger.d("CBActivity", "Surface created");
 
+    // After a pause and resume the GL context is new: the decoder of the old surface stops, the
+    // old surface is released, and a new decoder draws into the new one.
+    if (renderSurface != null) {
+        close();
+        renderSurface.getSurface().release();
+        renderSurface.surfaceTexture.release();
+        decoderThread = new VideoDecoderThread();
+    }
+
     renderSurface = new RenderSurface();
     // The listener is registered before the decoder starts, so the first decoded frame raises
     // frameAvailable.
