@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -112,12 +113,17 @@ public class ConnectingTest {
         }
     }
 
+    /** A typed address registers anew; a discovered channel still awaiting confirmation is closed. */
     @Test
-    public void theTypedAddressRegistersWithoutDiscovery() throws Exception {
+    public void theTypedAddressTakesOverFromADiscoveredChannel() throws Exception {
+        pc.announceAndAccept();
+        Socket discovered = pc.control;
         ((TextView) launcher.get().findViewById(R.id.txt_address)).setText(FakePc.ADDRESS.getHostAddress());
         launcher.get().findViewById(R.id.btn_connect).performClick();
 
         assertEquals(PacketType.CCPhoneRegistration2, pc.acceptManual().Type);
+        discovered.setSoTimeout(5000);
+        assertEquals(-1, discovered.getInputStream().read());
     }
 
     /** A 2560x1440 screen, a decoder that plays at most 1280x720 at 30 fps, and an accented name. */

@@ -50,6 +50,7 @@ public class FakePc implements Closeable {
                 } catch (SocketTimeoutException notYet) {
                 }
             }
+            server.setSoTimeout(10000);
         }
         return readRegistration();
     }
