@@ -132,6 +132,8 @@ public class VideoDecoderThread extends Thread
 
                 // Falls back to 0 when no id was queued.
                 NewestDecodedOrientation = orientationId != null ? orientationId : 0;
+                // Head views older than the newest decoded frame's are no longer looked up.
+                MotionTracker.GetInstance().RemoveOlderThan(NewestDecodedOrientation);
 
                 FrameTimings.stamp(info.presentationTimeUs, FrameTimings.class, FrameTimings.DECODED);
 

@@ -155,8 +155,6 @@ public class DistortionRenderer implements CardboardView.StereoRenderer,
         }
 
         int newest = decoderThread.NewestDecodedOrientation;
-        // Head views older than the newest decoded frame's are no longer looked up.
-        MotionTracker.GetInstance().RemoveOlderThan(newest);
 
         if (useTimewarp) {
             float[] orient = MotionTracker.GetInstance().GetOrientation(newest);
