@@ -85,23 +85,23 @@ public class MotionTracker
 
             trackerInstance.startTracking();
 
-            float[] quatData = new float[16];
+            float[] headView = new float[16];
 
             Logger.d(TAG, "Starting motion tracker.");
 
             while(isRunning)
             {
-                trackerInstance.getLastHeadView(quatData, 0);
+                trackerInstance.getLastHeadView(headView, 0);
                 // A copy, so readers of newestOrientation never see the next pass overwrite it.
-                newestOrientation = quatData.clone();
+                newestOrientation = headView.clone();
 
-                byte[] byteQuatData = encodeAndStore(quatData);
+                byte[] headViewBytes = encodeAndStore(headView);
 
                 Packet p = new Packet();
 
                 p.Type = PacketType.HeadRotation;
-                p.ContentSize = byteQuatData.length;
-                p.Content = byteQuatData;
+                p.ContentSize = headViewBytes.length;
+                p.Content = headViewBytes;
 
                 connection.Send(p);
 

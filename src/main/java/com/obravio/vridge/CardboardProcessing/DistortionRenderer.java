@@ -250,9 +250,9 @@ public class DistortionRenderer implements CardboardView.StereoRenderer,
      */
     private void setupVertexBuffer(float[] pos, float[] tex, short[] drawOrder) {
 
-        ByteBuffer bbFloorVertices = ByteBuffer.allocateDirect(pos.length * 4);
-        bbFloorVertices.order(ByteOrder.nativeOrder());
-        planeVerticesBuffer = bbFloorVertices.asFloatBuffer();
+        ByteBuffer bbPlaneVertices = ByteBuffer.allocateDirect(pos.length * 4);
+        bbPlaneVertices.order(ByteOrder.nativeOrder());
+        planeVerticesBuffer = bbPlaneVertices.asFloatBuffer();
         planeVerticesBuffer.put(pos);
         planeVerticesBuffer.position(0);
 
@@ -410,19 +410,19 @@ private void rebuildMesh(Eye eye) {
     idx = 0;
     // s runs 0..1 left to right, and t runs from 1 on the top row to 0 on the bottom row. The
     // trailing 0, 1 make the vertex a point, so the transform's translation applies.
-    float[] texturems = new float[(m + 1) * (n + 1) * 4];
+    float[] textureCoords = new float[(m + 1) * (n + 1) * 4];
     for (int y = 0; y <= n; y++) {
         for (int x = 0; x <= m; x++) {
-            texturems[idx++] = (float) x / m;
-            texturems[idx++] = 1 - ((float) y / n);
+            textureCoords[idx++] = (float) x / m;
+            textureCoords[idx++] = 1 - ((float) y / n);
 
-            texturems[idx++] = 0.0f;
-            texturems[idx++] = 1.0f;
+            textureCoords[idx++] = 0.0f;
+            textureCoords[idx++] = 1.0f;
 
         }
     }
 
-    setupVertexBuffer(PlaneCoords, texturems, drawList);
+    setupVertexBuffer(PlaneCoords, textureCoords, drawList);
 
 }
 

@@ -35,14 +35,14 @@ public class UdpHostDiscovery {
     class DetectTask extends AsyncTask<Void, String,Void>{
 
         volatile boolean hostFound = false;
-        DatagramSocket UDP_packet = null;
+        DatagramSocket socket = null;
 
         @Override
         protected Void doInBackground(Void... params) {
 
             try {
-                UDP_packet = new DatagramSocket(SERVERPORT);
-                UDP_packet.setBroadcast(true);
+                socket = new DatagramSocket(SERVERPORT);
+                socket.setBroadcast(true);
                 byte[] message = "83vridge".getBytes("UTF-8");
                 DatagramPacket packet = new DatagramPacket(
                         message,
@@ -56,11 +56,11 @@ public class UdpHostDiscovery {
                 Thread reportThread = new Thread() {
                     @Override
                     public void run() {
-                        while (!hostFound && !UDP_packet.isClosed()) {
+                        while (!hostFound && !socket.isClosed()) {
                             byte[] rec = new byte[1024];
                             DatagramPacket rp = new DatagramPacket(rec, rec.length);
                             try {
-                                UDP_packet.receive(rp);
+                                socket.receive(rp);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -81,15 +81,15 @@ public class UdpHostDiscovery {
                 reportThread.start();
 
                 while (!hostFound) {
-                    UDP_packet.send(packet);
+                    socket.send(packet);
                     //sleep
                     SystemClock.sleep(300);
                 }
-                UDP_packet.close();
+                socket.close();
             } catch(Exception e){
                 e.printStackTrace();
-                if (UDP_packet != null)
-                    UDP_packet.close();
+                if (socket != null)
+                    socket.close();
             }
             return null;
         }

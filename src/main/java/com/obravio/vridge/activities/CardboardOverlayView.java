@@ -219,7 +219,7 @@ public class CardboardOverlayView extends LinearLayout {
         }, msDelay);
     }
 
-    public void showToast(String msg, int msDelay) {
+    public void showToast(String msg, int durationMs) {
 
         leftView.showToast(msg);
         rightView.showToast(msg);

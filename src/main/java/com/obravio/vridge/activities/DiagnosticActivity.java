@@ -129,13 +129,13 @@ public class DiagnosticActivity extends AppCompatActivity {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						// stores the time logging was enabled, or 0 when disabled
-						long resetDebug = 0;
+						long loggingStart = 0;
 						if (isChecked)
-							resetDebug = new Date().getTime();
+							loggingStart = new Date().getTime();
 
 						// Stores the enable time in epoch milliseconds, or 0 when disabled; the
 						// reload that follows updates the in-memory settings.
-						PreferenceWriter.putLong(AppSettings.loggingStartKey, resetDebug);
+						PreferenceWriter.putLong(AppSettings.loggingStartKey, loggingStart);
 						AppSettings.load();
 					}
 				});
