@@ -31,7 +31,7 @@ public class StreamingCardboardActivity extends CardboardActivity
     public static boolean IsActivityInForeground = false;
 
     private TextView txtDebugInfo;
-    private boolean backPresseed = false;
+    private boolean backPressed = false;
 
     private Thread debugUpdater;
 
@@ -231,7 +231,7 @@ public class StreamingCardboardActivity extends CardboardActivity
         super.onBackPressed();
 
         IsActivityInForeground = false;
-        backPresseed = true;
+        backPressed = true;
 
 
         // Closes every activity in this task. A background thread then resets the connection and

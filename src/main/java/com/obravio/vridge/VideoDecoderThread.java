@@ -51,7 +51,7 @@ public class VideoDecoderThread extends Thread
 
 
     public boolean init(Surface surface,
-                        LinkedBlockingQueue<byte[]> NALUNits,
+                        LinkedBlockingQueue<byte[]> nalUnits,
                         ConcurrentLinkedQueue<Integer> receivedOrientations)
     {
         // Shared with the producer. One orientation id is consumed per decoded output frame.
@@ -59,7 +59,7 @@ public class VideoDecoderThread extends Thread
 
         currentapiVersion = Build.VERSION.SDK_INT;
 
-        NALUnits = NALUNits;
+        NALUnits = nalUnits;
         eosReceived = false;
 
         // Units left over from an earlier session are dropped before decoding starts.

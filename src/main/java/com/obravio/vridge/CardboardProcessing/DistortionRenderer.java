@@ -234,7 +234,7 @@ public class DistortionRenderer implements CardboardView.StereoRenderer,
 
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, renderSurface.texture);
 
-        GLES20.glUniformMatrix4fv(textureTranformHandle, 1, false, videoTextureTransform, 0);
+        GLES20.glUniformMatrix4fv(textureTransformHandle, 1, false, videoTextureTransform, 0);
 
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, drawCount, GLES20.GL_UNSIGNED_SHORT,
                 drawListBuffer);
@@ -335,7 +335,7 @@ public void onSurfaceCreated(EGLConfig config) {
 
     planeModelViewProjectionParam = GLES20.glGetUniformLocation(
             simpleRenderProgram, "u_MVP");
-    textureTranformHandle = GLES20.glGetUniformLocation(simpleRenderProgram, "u_TexTransform");
+    textureTransformHandle = GLES20.glGetUniformLocation(simpleRenderProgram, "u_TexTransform");
     texShiftParam = GLES20.glGetUniformLocation(simpleRenderProgram, "texShift");
     textureParamHandle = GLES20.glGetUniformLocation(simpleRenderProgram, "texture");
 
@@ -505,7 +505,7 @@ private int loadGLShader(int type, String code) {
     return shader;
 }
 
-private int textureTranformHandle;
+private int textureTransformHandle;
 
 @Override
 public void onFrameAvailable(SurfaceTexture surfaceTexture) {

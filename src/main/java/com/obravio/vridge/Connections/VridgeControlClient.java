@@ -113,7 +113,7 @@ public class VridgeControlClient {
 		Logger.d(TAG, "StopDiscovery.");
 		if (awaiter != null) {
 			try {
-				awaiter.interupt();
+				awaiter.interrupt();
 				awaiter = null;
 			} catch (Exception x) {
 				Logger.e(TAG, "Couldn't stop discovery gracefully.");
@@ -124,7 +124,7 @@ public class VridgeControlClient {
 
 	public void CloseControlChannel() {
 		if (controlChannel != null) {
-			controlChannel.interupt();
+			controlChannel.interrupt();
 			controlChannel = null;
 		}
 	}
@@ -284,9 +284,9 @@ public class VridgeControlClient {
 		// closing the socket unblocks the pending receive call
 		private boolean isClosingGracefully = false;
 		@Override
-		public void interupt()
+		public void interrupt()
 		{
-			super.interupt();
+			super.interrupt();
 			// The flag must be set before the socket is closed. The close makes the blocked
 			// receive throw, and run() must treat that as a cancel, not a crash.
 			isClosingGracefully = true;
@@ -344,9 +344,9 @@ public class VridgeControlClient {
 		}
 
 		@Override
-		public void interupt()
+		public void interrupt()
 		{
-			super.interupt();
+			super.interrupt();
 			try {
 				isClosingGracefully = true;
 				socket.close();

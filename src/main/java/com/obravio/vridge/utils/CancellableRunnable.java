@@ -1,13 +1,13 @@
 package com.obravio.vridge.utils;
 
 /**
- * Call runInBackground before interupt, because bgThread is null until then.
+ * Call runInBackground before interrupt, because bgThread is null until then.
  */
 public abstract class CancellableRunnable implements Runnable {
     protected Thread bgThread;
     protected boolean isInterrupted = false;
 
-    public void interupt() {
+    public void interrupt() {
         isInterrupted = true;
         this.bgThread.interrupt();
     }

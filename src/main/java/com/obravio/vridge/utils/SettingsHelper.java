@@ -25,7 +25,7 @@ public class SettingsHelper {
     public static float GetFloat(String settingsKey)
     {
         SharedPreferences preferences = GetSharedPrefs();
-        ThrownOnNotFound(preferences, settingsKey);
+        ThrowOnNotFound(preferences, settingsKey);
         return preferences.getFloat(settingsKey, 0f);
     }
 
@@ -41,7 +41,7 @@ public class SettingsHelper {
     public static int GetInt(String settingsKey)
     {
         SharedPreferences preferences = GetSharedPrefs();
-        ThrownOnNotFound(preferences, settingsKey);
+        ThrowOnNotFound(preferences, settingsKey);
         return preferences.getInt(settingsKey, 0);
     }
 
@@ -55,7 +55,7 @@ public class SettingsHelper {
     public static boolean GetBool(String settingsKey)
     {
         SharedPreferences preferences = GetSharedPrefs();
-        ThrownOnNotFound(preferences, settingsKey);
+        ThrowOnNotFound(preferences, settingsKey);
         return preferences.getBoolean(settingsKey, false);
     }
 
@@ -66,7 +66,7 @@ public class SettingsHelper {
         editor.apply();
     }
 
-    private static void ThrownOnNotFound(SharedPreferences preferences, String settingsKey)
+    private static void ThrowOnNotFound(SharedPreferences preferences, String settingsKey)
     {
         if (!preferences.contains(settingsKey))
             throw new IllegalArgumentException(settingsKey + " not found.");
