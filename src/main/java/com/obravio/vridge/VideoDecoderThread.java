@@ -305,9 +305,7 @@ public class VideoDecoderThread extends Thread
                 int inputIndex = mDecoder.dequeueInputBuffer(10_000);
 
                 if (inputIndex >= 0) {
-                    ByteBuffer inputBuffer;
-
-                    inputBuffer = inputBuffers[inputIndex];
+                    ByteBuffer inputBuffer = inputBuffers[inputIndex];
 
                     //Fill input buffer with valid data
                     int size = unit.length;
@@ -321,9 +319,7 @@ public class VideoDecoderThread extends Thread
 
 
                 /*Start of OutPut*/
-                int outIndex = -2;
-
-                outIndex = mDecoder.dequeueOutputBuffer(info, 10_000);
+                int outIndex = mDecoder.dequeueOutputBuffer(info, 10_000);
 
                 // Negative values are status codes. Any real buffer index is rendered to the
                 // surface.

@@ -117,7 +117,6 @@ public class UdpConnection extends Connection {
     }
 
     private Boolean Handshake()  {
-        boolean status;
         try {
             if (socket != null && !socket.isClosed()) {
                 Logger.i(TAG, "Socket already active. Closing.");
@@ -140,14 +139,12 @@ public class UdpConnection extends Connection {
                 Logger.d(TAG, "Connected to remote UDP endpoint with buffer size: " + socket.getReceiveBufferSize());
 
                 IsConnected = true;
-                status = true;
-                return status;
+                return true;
             } catch (SocketException e) {
                 Logger.d(TAG, "SocketException during handshake: " + e.getMessage());
                 if (e.getMessage().toUpperCase().contains("EADDRINUSE")) {
                 }
-                RuntimeException x = new RuntimeException(e);
-                throw x;
+                throw new RuntimeException(e);
             } catch (IOException e) {
                 Logger.d(TAG, "IOException during handshake: " + e.getMessage());
                 //wait 2 sec and try to bind socket again
@@ -160,8 +157,7 @@ public class UdpConnection extends Connection {
             }
         }
         IsConnected = false;
-        status = false;
-        return status;
+        return false;
     }
 
     class ConnectTask extends AsyncTask<Void, String, Boolean> {
@@ -287,7 +283,7 @@ public class UdpConnection extends Connection {
 
                         receivedPackets.remove(dh.PacketNumber);
                         Integer[] set = new Integer[receivedPackets.keySet().size()];
-                        set = receivedPackets.keySet().<Integer>toArray(set);
+                        set = receivedPackets.keySet().toArray(set);
                         boolean keyframe = false;
                         for (int key: set) {
                             if (key < lastFullPacket - 1) {

@@ -366,8 +366,7 @@ public class VridgeControlClient {
 			// The loop reads only in PendingConfirmation or one of the active states. Any read
 			// failure leaves through run()'s catch.
 			while (isControlChannelActive() || state == ConnectionState.PendingConfirmation) {
-				Packet packet = null;
-				packet = Packet.ReadFromStreamBlocking(inputStream);
+				Packet packet = Packet.ReadFromStreamBlocking(inputStream);
 				HandlePacket(packet);
 			}
 		}
