@@ -67,13 +67,13 @@ public class StreamingCardboardActivity extends CardboardActivity
         // A missing or invalid setting throws IllegalArgumentException. The matching renderer
         // setter is then skipped.
         try {
-            float scale = SettingsHelper.GetFloat("ViewScale");
+            float scale = SettingsHelper.GetFloat(SettingsHelper.Key_View_Scale);
             renderer.setScale(scale);
         }
         catch(IllegalArgumentException e){}
 
         try {
-            int ipd = SettingsHelper.GetInt("ViewIPD");
+            int ipd = SettingsHelper.GetInt(SettingsHelper.Key_View_IPD);
             renderer.setIpd(ipd);
         }catch(IllegalArgumentException ignored){}
 

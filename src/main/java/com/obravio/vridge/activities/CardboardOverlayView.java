@@ -112,8 +112,8 @@ public class CardboardOverlayView extends LinearLayout {
                     @Override
                     public void onClick(View v) {
                         // Only Save persists the values, under the keys "ViewScale" and "ViewIPD".
-                        SettingsHelper.SetFloat("ViewScale", renderer.getScale());
-                        SettingsHelper.SetInt("ViewIPD", renderer.getIpd());
+                        SettingsHelper.SetFloat(SettingsHelper.Key_View_Scale, renderer.getScale());
+                        SettingsHelper.SetInt(SettingsHelper.Key_View_IPD, renderer.getIpd());
                         pw.dismiss();
                     }
                 });
@@ -287,7 +287,7 @@ public class CardboardOverlayView extends LinearLayout {
      * dimension. Below API 19 it is always false. It also overwrites the static cached flag.
      */
     public static boolean hasImmersive(Context ctx) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             hasImmersive = false;
             return hasImmersive;
         }

@@ -56,8 +56,8 @@ public class SettingsActivity extends BasePreferenceActivity implements Activity
 		// "VridgeSettings" file and not the default one.
 		getPreferenceManager().setSharedPreferencesName("VridgeSettings");
 		// The same file name as the preference manager, so this listener sees changes made on this
-		// screen. Mode 0 is private.
-		final SharedPreferences settings = getSharedPreferences("VridgeSettings", 0);
+		// screen.
+		final SharedPreferences settings = getSharedPreferences("VridgeSettings", Context.MODE_PRIVATE);
 		addPreferencesFromResource(R.xml.pref_streamhacks);
 
 		// The preferences hold their listeners weakly, so this screen keeps the reference.
