@@ -14,6 +14,7 @@ import com.google.vrtoolkit.cardboard.CardboardView;
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.series.Series;
 import com.obravio.common.util.stats.FrameTimings;
+import com.obravio.vridge.Connections.Connection;
 import com.obravio.vridge.Connections.ConnectionManager;
 import com.obravio.vridge.Connections.Packet;
 import com.obravio.vridge.Connections.PacketType;
@@ -67,13 +68,20 @@ public class StreamingTest {
         pc.acceptManual();
         pc.send(new Packet(PacketType.CCPhoneRegistrationAccepted));
         pc.send(new Packet(PacketType.CCPrepareForStreaming));
+        Connection before = MotionTracker.GetInstance().connection;
         stream = Robolectric.buildActivity(StreamingCardboardActivity.class).setup();
+        awaitNewLink(before);
     }
 
     @After
     public void tearDown() throws Exception {
         Vridge.VridgeControl.CloseControlChannel();
         ConnectionManager.reset();
+        // The reader of each closed data link reports the close and resets the connection once
+        // more; it does so before the next case connects.
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getClass().getName().endsWith("UdpConnection$ReaderThread"))
+                thread.join(10000);
         pc.close();
     }
 
@@ -176,7 +184,9 @@ public class StreamingTest {
         popup.getContentView().findViewById(R.id.btnSave).performClick();
         assertEquals(10, SettingsHelper.GetInt(SettingsHelper.Key_View_IPD));
 
+        Connection first = MotionTracker.GetInstance().connection;
         StreamingCardboardActivity next = Robolectric.buildActivity(StreamingCardboardActivity.class).setup().get();
+        awaitNewLink(first);
         assertEquals(10, next.renderer.getIpd());
         assertEquals(1.2f, next.renderer.getScale(), 0.001f);
     }
@@ -198,9 +208,26 @@ public class StreamingTest {
 
         // Closing the screen ends the thread that refreshes the diagnostics.
         Thread updater = ReflectionHelpers.getField(stream.get(), "debugUpdater");
+        ConnectionManager manager = ConnectionManager.getInstance();
         stream.pause().stop().destroy();
         updater.join(3000);
         assertFalse(updater.isAlive());
+        // The screen's disconnecting thread also resets the connection before the case ends.
+        for (int i = 0; ConnectionManager.getInstance() == manager; i++) {
+            assertTrue(i < 200);
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Waits until the newest screen's connect thread hands the head tracker a data link other than
+     * the given one, so that the thread ends within the case that opened the screen.
+     */
+    static void awaitNewLink(Connection previous) throws InterruptedException {
+        for (int i = 0; MotionTracker.GetInstance().connection == previous; i++) {
+            assertTrue(i < 200);
+            Thread.sleep(50);
+        }
     }
 
     /** The settings button is the overlay's third child, after the two eyes. */
