@@ -38,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -213,10 +214,7 @@ public class StreamingTest {
         updater.join(3000);
         assertFalse(updater.isAlive());
         // The screen's disconnecting thread also resets the connection before the case ends.
-        for (int i = 0; ConnectionManager.getInstance() == manager; i++) {
-            assertTrue(i < 200);
-            Thread.sleep(50);
-        }
+        awaitUntil(() -> ConnectionManager.getInstance() != manager);
     }
 
     /**
@@ -224,7 +222,12 @@ public class StreamingTest {
      * the given one, so that the thread ends within the case that opened the screen.
      */
     static void awaitNewLink(Connection previous) throws InterruptedException {
-        for (int i = 0; MotionTracker.GetInstance().connection == previous; i++) {
+        awaitUntil(() -> MotionTracker.GetInstance().connection != previous);
+    }
+
+    /** Polls the condition every 50 ms and fails if it does not hold within 10 s. */
+    static void awaitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
             assertTrue(i < 200);
             Thread.sleep(50);
         }
